@@ -17,13 +17,13 @@ public class jddReadme {
 		try {
 			text.setText(new String(Files.readAllBytes(Paths.get(fileName))));
 		} catch (IOException ex) {
-			text.setText("The file "+fileName+" could not be read: "+ex.getMessage());
+			text.setText("The file "+fileName+" could not be read.");
 		}
 		text.setEditable(false);
 		text.setCaretPosition(0);
 		JDialog readmeDialog = new JDialog(owner, title);
 		readmeDialog.getContentPane().add(new JScrollPane(text));
-		readmeDialog.setSize(500, 400);
+		readmeDialog.setSize(620, 400);
 		readmeDialog.setLocationRelativeTo(owner);
 		readmeDialog.setVisible(true);
 	}
