@@ -410,6 +410,7 @@ public class Communicator {
 					
 					try {
 						TCPIPCommunicator = new jddTCPIPConnector(textfieldHost.getText(),port);
+						serverNameLabel.setText(TCPIPCommunicator.getHost());
 						// connectionRunning(true) has to come before setLogStream, because it is
 						// what opens logWriter through initLog; otherwise the connector would get
 						// the previous, already closed writer.
@@ -446,12 +447,13 @@ public class Communicator {
 	}
 	
 	void openSerialConnectionWindow(){
-		// Built on first call only; the combo box placed here is the one that existed at that
-		// time.
+		// Built on first call only; the combo box is put in afresh each time, as the OK listener
+		// reads the latest one.
+		serialPanel.removeAll();
+		serialPanel.add(labelSelectPort);
+		serialPanel.add(comboBoxSerialPorts);
 		if (serialConnectionWin == null){
 			serialConnectionWin = new JDialog(mainFrame, "Connect by SerialPort");
-			serialPanel.add(labelSelectPort);
-			serialPanel.add(comboBoxSerialPorts);
 			okSerial.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e){
 					try {
@@ -470,6 +472,8 @@ public class Communicator {
 			});
 			cancelSerial.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e){
+					// The connector made for this dialog is dropped, or Send would also try it.
+					serialCommunicator = null;
 					serialConnectionWin.setVisible(false);
 				}
 			});

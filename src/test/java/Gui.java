@@ -2,6 +2,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -53,17 +55,23 @@ class Gui {
 		return message.toString();
 	}
 
-	static <T extends Component> T find(Container root, Class<T> type, String text) {
+	static <T extends Component> List<T> all(Container root, Class<T> type) {
+		List<T> found = new ArrayList<>();
 		Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents();
 		for (Component c : children) {
-			if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
-				return type.cast(c);
-			if (c instanceof Container) {
-				T inner = find((Container) c, type, text);
-				if (inner != null)
-					return inner;
-			}
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Container)
+				found.addAll(all((Container) c, type));
 		}
+		return found;
+	}
+
+	// The first component of that type, with that text where one is given.
+	static <T extends Component> T find(Container root, Class<T> type, String text) {
+		for (T c : all(root, type))
+			if (text == null || text.equals(((AbstractButton) c).getText()))
+				return c;
 		return null;
 	}
 
