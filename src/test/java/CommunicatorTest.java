@@ -44,20 +44,16 @@ public class CommunicatorTest {
 	@Test
 	public void informationShowsReadme() throws Exception {
 		Gui.click(Gui.menuItem("Information"));
-		Dialog readme = Gui.dialog("jddCommunicator v1.1: Readme");
-		JTextArea text = Gui.find(readme, JTextArea.class, null);
-		readme.dispose();
-		assertTrue(text.getText().contains("TCP-IP connect"));
+		JTextArea text = Gui.find(Gui.dialog("jddCommunicator v1.1: Readme"), JTextArea.class, null);
 		assertFalse(text.isEditable());
+		assertTrue(Gui.text("jddCommunicator v1.1: Readme").contains("TCP-IP connect"));
 	}
 
 	@Test
 	public void viewLastLogBeforeAnyConnectionSaysItCannotBeRead() throws Exception {
 		new File(Communicator.logFile).delete();
 		Gui.click(Gui.menuItem("View Last Log"));
-		Dialog log = Gui.dialog("jddCommunicator-DEMO: Log");
-		String text = Gui.find(log, JTextArea.class, null).getText();
-		log.dispose();
+		String text = Gui.text("jddCommunicator-DEMO: Log");
 		assertTrue(text, text.contains("could not be read"));
 	}
 

@@ -17,7 +17,6 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -67,6 +66,8 @@ public class ConnectionTest {
 		bridge.destroy();
 		bridge.waitFor();
 		socat.destroy();
+		socat.waitFor();
+		dir.delete();
 		if (tcpPeer != null)
 			tcpPeer.close();
 		if (serialPeerIn != null) {
@@ -225,9 +226,7 @@ public class ConnectionTest {
 		awaitStandby();
 		serialRead(Communicator.serverRemoteClientShutdown);
 		Gui.click(Communicator.log);
-		Dialog log = Gui.dialog("jddCommunicator-DEMO: Log");
-		String text = Gui.find(log, JTextArea.class, null).getText();
-		log.dispose();
+		String text = Gui.text("jddCommunicator-DEMO: Log");
 		assertTrue(text, text.contains("Sending disconnecting signal"));
 	}
 

@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
@@ -53,6 +54,14 @@ class Gui {
 		Object message = find(d, JOptionPane.class, null).getMessage();
 		d.dispose();
 		return message.toString();
+	}
+
+	// Closes the text window of that title and gives back its text.
+	static String text(String title) throws InterruptedException {
+		Dialog d = dialog(title);
+		JTextArea text = find(d, JTextArea.class, null);
+		d.dispose();
+		return text.getText();
 	}
 
 	static <T extends Component> List<T> all(Container root, Class<T> type) {
