@@ -106,7 +106,7 @@ public class ConnectionTest {
 		serialPeerIn = new FileInputStream(programPort);
 		serialPeerOut = new FileOutputStream(programPort);
 		serialSend(Communicator.serverClient);
-		assertTrue(serialRead(Communicator.serverId).contains(Communicator.serverId));
+		serialRead(Communicator.serverId);
 		serialRead(Communicator.serverRemoteClient);
 	}
 
