@@ -415,7 +415,8 @@ public class Communicator {
 						// what opens logWriter through initLog; otherwise the connector would get
 						// the previous, already closed writer.
 						Communicator.connectionRunning(true);
-						TCPIPCommunicator.setLogStream(logWriter);
+						if (logWriter != null)
+							TCPIPCommunicator.setLogStream(logWriter);
 						TCPIPCommunicator.start();
 						} catch (IOException exception) {
 						Communicator.showWarningMessage(exception.getMessage());
@@ -459,14 +460,17 @@ public class Communicator {
 					try {
 						serialCommunicator.initConnection(comboBoxSerialPorts.getSelectedItem().toString());
 						
+						// As with TCP/IP, the log is opened here before its writer is handed to the
+						// connector, and only once the port is open.
+						Communicator.connectionRunning(true);
+						if (logWriter != null)
+							serialCommunicator.setLogStream(logWriter);
+						((java.lang.Thread)serialCommunicator).start();		
 					} catch (Exception excp){
 						Communicator.showWarningMessage(excp.getMessage());
+						// The connector whose port did not open is dropped, or Send would also try it.
+						serialCommunicator = null;
 					}
-					// As with TCP/IP, the log is opened here before its writer is handed to the
-					// connector.
-					Communicator.connectionRunning(true);
-					serialCommunicator.setLogStream(logWriter);
-					((java.lang.Thread)serialCommunicator).start();		
 					serialConnectionWin.setVisible(false);
 				}
 			});
@@ -530,8 +534,10 @@ public class Communicator {
 			fileStart.setEnabled(true);
 			fileStop.setEnabled(false);
 			// The log writer is opened when a connection starts and closed when it ends; the log
-			// menu item is enabled only in between, so the viewer reads a closed file.
-			logWriter.close();
+			// menu item is enabled only in between, so the viewer reads a closed file. It is still
+			// null if the first log could not be opened.
+			if (logWriter != null)
+				logWriter.close();
 			log.setEnabled(true);
 		}
 	}

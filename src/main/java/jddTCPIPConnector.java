@@ -246,9 +246,8 @@ public class jddTCPIPConnector extends Thread
                     // End of stream: the peer closed the connection
                     if(line==null)
                     {
-                        // A null line means end of stream. The thread ends without calling
-                        // errorHandler.
                         runit=false;
+                        errorHandler(new Exception("Server closed the connection"));
                         break;
                     }
                     jddTCPIPConnector.elaborateIncomming(line);

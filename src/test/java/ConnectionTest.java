@@ -93,11 +93,11 @@ public class ConnectionTest {
 		Gui.click(Gui.find(d, JButton.class, "OK"));
 	}
 
-	// File > Connect > Serial connect on the program's end of the cable.
-	void connectSerial() throws Exception {
+	// File > Connect > Serial connect on that port.
+	void connectSerial(String port) throws Exception {
 		Gui.click(Communicator.serialConnect);
 		Dialog d = Gui.dialog("Connect by SerialPort");
-		Gui.find(d, JComboBox.class, null).setSelectedItem(programPort);
+		Gui.find(d, JComboBox.class, null).setSelectedItem(port);
 		Gui.click(Gui.find(d, JButton.class, "OK"));
 	}
 
@@ -166,7 +166,7 @@ public class ConnectionTest {
 	}
 
 	void connectedOverSerial() throws Exception {
-		connectSerial();
+		connectSerial(programPort);
 		awaitStatus("Connected to server, awaiting remote TCP-IP cliente");
 		joinTcpSide();
 		awaitConnectedView();
@@ -192,6 +192,16 @@ public class ConnectionTest {
 	public void serialConnectShowsTheConnectedView() throws Exception {
 		connectedOverSerial();
 		assertTrue(Communicator.fileStop.isEnabled());
+	}
+
+	@Test
+	public void serialConnectWarnsOfAPortThatDoesNotOpen() throws Exception {
+		String missing = dir + "/ttyV2";
+		System.setProperty("javax.comm.ports", missing);
+		connectSerial(missing);
+		assertTrue(Gui.dismiss("Warning").endsWith(missing));
+		Gui.waitFor("the connector dropped", () -> Communicator.serialCommunicator == null);
+		assertTrue(Communicator.fileStart.isEnabled());
 	}
 
 	@Test
@@ -244,5 +254,15 @@ public class ConnectionTest {
 		bridge.destroy();
 		assertEquals("Connection lost: Connection lost: Server is shutting down", Gui.dismiss("Warning"));
 		awaitStandby();
+	}
+
+	@Test
+	public void serverClosingTheConnectionIsAConnectionLost() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		connectTcp("" + server.getLocalPort());
+		server.accept().close();
+		assertEquals("Connection lost: Connection lost: Server closed the connection", Gui.dismiss("Warning"));
+		awaitStandby();
+		server.close();
 	}
 }
