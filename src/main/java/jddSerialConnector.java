@@ -58,7 +58,7 @@ public class jddSerialConnector extends Thread implements SerialPortEventListene
                 serialPortNames.addElement(portId.getName());
             }
         }
-        return vectorToArrow(serialPortNames);
+        return vectorToArray(serialPortNames);
     }
 
     private void setLog(String msg)
@@ -139,7 +139,7 @@ public class jddSerialConnector extends Thread implements SerialPortEventListene
         }
     }
 
-    public String[] vectorToArrow(Vector inVector)
+    public String[] vectorToArray(Vector inVector)
     {
         String[] result = new String[inVector.size()];
 

@@ -17,7 +17,7 @@ public class jddTCPIPConnector extends Thread
     /**
      * Used only by the single-argument constructor.
      */
-    private int defualtPort=1234;
+    private int defaultPort=1234;
     static Socket connection;
     private BufferedReader inStream;
     private DataOutputStream outStream;
@@ -49,7 +49,7 @@ public class jddTCPIPConnector extends Thread
         errorInAppl = false;
         // Blocks until connected. Connection and host lookup failures reach the caller as
         // IOException.
-        connection = new Socket(host,defualtPort);
+        connection = new Socket(host,defaultPort);
         setupStream();
     }
 
