@@ -195,7 +195,7 @@ public class Communicator {
 	// Constructor starts the GUI if used initially.
 	public Communicator(){
 
-		javax.swing.DebugGraphics.setFlashTime(30);
+		DebugGraphics.setFlashTime(30);
 		progressLabel.setText("Loading program resources...");
         // Load all user-settings as given by /resources/settings.jdd
 		resource = new Settings();
@@ -235,7 +235,7 @@ public class Communicator {
 			// The connector's thread is halted before its port is closed, and the field is nulled
 			// so later sends and closes skip it.
 			serialCommunicator.errorInAppl = true;
-			((java.lang.Thread)serialCommunicator).stop();
+			serialCommunicator.stop();
 			serialCommunicator.closePort();
 			serialCommunicator = null;
 		}
@@ -465,7 +465,7 @@ public class Communicator {
 						Communicator.connectionRunning(true);
 						if (logWriter != null)
 							serialCommunicator.setLogStream(logWriter);
-						((java.lang.Thread)serialCommunicator).start();		
+						serialCommunicator.start();		
 					} catch (Exception excp){
 						Communicator.showWarningMessage(excp.getMessage());
 						// The connector whose port did not open is dropped, or Send would also try it.

@@ -5,7 +5,6 @@ import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.SerialPort;
 import javax.comm.SerialPortEvent;
@@ -152,8 +151,8 @@ public class jddSerialConnector extends Thread implements SerialPortEventListene
 
     private void initStreams() throws Exception
     {
-        inStream = ((CommPort) serialPort ).getInputStream();
-        outStream = ((CommPort) serialPort ).getOutputStream();
+        inStream = serialPort.getInputStream();
+        outStream = serialPort.getOutputStream();
         serialPort.addEventListener(this);
         // Only the event types enabled here reach serialEvent, which runs on the driver's thread.
         serialPort.notifyOnDataAvailable(true);
@@ -238,7 +237,7 @@ public class jddSerialConnector extends Thread implements SerialPortEventListene
                 // The listener is removed before close so that no further events reach this
                 // object.
                 serialPort.removeEventListener();
-                ((CommPort) serialPort ).close();
+                serialPort.close();
                 serialPort=null;
             }
             catch(Exception ex)
