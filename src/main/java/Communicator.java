@@ -304,8 +304,8 @@ public class Communicator {
 		
 		// Laying out default panel
 		mainFrame.getContentPane().add(mainPanel,BorderLayout.CENTER);
-		// Label width matches the 400 pixel standby window.
-		Dimension d = new Dimension(400,20);
+		// Label width matches the standby window.
+		Dimension d = new Dimension(WIDTH,20);
 		progressLabel = new JLabel("Loading program components, please wait...");
 		progressLabel.setMaximumSize(d);
 		progressLabel.setPreferredSize(d);
@@ -319,7 +319,6 @@ public class Communicator {
 		mainFrame.setSize(WIDTH, HEIGHT);
 		// Center main window
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		// Centres the window; on a 1920x1080 screen this gives 960-200 = 760 and 540-60 = 480.
 		mainFrame.setLocation (screenSize.width / 2 - WIDTH / 2,
 							   screenSize.height / 2 - HEIGHT / 2);
 		mainFrame.show();
@@ -439,7 +438,6 @@ public class Communicator {
 			
 			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 			Dimension boxSize = TCPIPconnectionWin.getSize();
-			// Uses the packed size, so a 300x100 box on a 1920x1080 screen lands at 810, 490.
 			TCPIPconnectionWin.setLocation (screenSize.width / 2 - boxSize.width / 2,
 											screenSize.height / 2 - boxSize.height / 2);
 
