@@ -304,7 +304,7 @@ public class jddSerialConnector extends Thread implements SerialPortEventListene
         // there.
         setLog("Sending id signal on port " + selectedPortId.getName());
 
-        // Phase one: serverConnected is set by serialEvent when the server id marker arrives.
+        // serverConnected is set by serialEvent when the server id marker arrives.
         // There is no retry limit.
         while(true)
         {
@@ -332,7 +332,7 @@ public class jddSerialConnector extends Thread implements SerialPortEventListene
         }
         setLog("Connected to server, awaiting remote TCP-IP cliente");
 
-        // Phase two polls once a second until the remote client marker arrives.
+        // Then it polls once a second until the remote client marker arrives.
         while(true)
         {
             if(remoteClientConnected)
